@@ -21,7 +21,7 @@ import okhttp3.Response;
 public class ApiClient {
 
     private static final String TAG = "ApiClient";
-    private static final String API_URL = "http://chat.example:18341/chatModel";
+    private static final String API_URL = System.getProperty("kacar.chat.url", "http://chat.example:18341/chatModel");
 
     private static final int BUFFER_SIZE = 128;
 

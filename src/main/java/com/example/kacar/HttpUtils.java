@@ -18,7 +18,8 @@ import okhttp3.RequestBody;
  */
 public class HttpUtils {
     private static final String TAG = "HttpUtils";
-    private static final String BASE_API_URL = "http://203.0.113.10:8080";
+    static final String BASE_API_URL = System.getProperty("kacar.api.url", "http://203.0.113.10:8080");
+    private static final String LOGIN_API = BASE_API_URL + "/login";
     private static final String SEND_REGISTER_VERIFICATION_CODE_API = BASE_API_URL + "/sendSms";
     private static final String REGISTER_API = BASE_API_URL + "/registerXm";
     private static final String RESET_PASSWORD_API = BASE_API_URL + "/forgetPwd";
@@ -66,6 +67,20 @@ public class HttpUtils {
         post(SEND_REGISTER_VERIFICATION_CODE_API, json, callback);
     }
     
+    /**
+     * 登录
+     */
+    public static void login(String phone, String password, Callback callback) {
+        JsonObject jsonObject = new JsonObject();
+        jsonObject.addProperty("phonenumber", phone);
+        jsonObject.addProperty("password", password);
+
+        String json = gson.toJson(jsonObject);
+        // 不记录密码
+        Log.d(TAG, "登录请求: " + phone);
+        post(LOGIN_API, json, callback);
+    }
+
     /**
      * 注册新用户
      */

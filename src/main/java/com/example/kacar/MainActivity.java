@@ -150,7 +150,7 @@ public class MainActivity extends AppCompatActivity {
     private void loadNotice() {
         new Thread(() -> {
             try {
-                URL url = new URL("http://203.0.113.10:8080/notice");
+                URL url = new URL(HttpUtils.BASE_API_URL + "/notice");
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; utf-8");
