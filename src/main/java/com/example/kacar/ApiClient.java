@@ -6,7 +6,10 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -78,8 +81,8 @@ public class ApiClient {
                 public void onFailure(Call call, IOException e) {
                     Log.e(TAG, "网络请求失败: " + e.getMessage());
                     
-                    // 尝试重试
-                    if (retryCount.get() < MAX_RETRY_COUNT) {
+                    // 尝试重试（调用方取消的不重试）
+                    if (!call.isCanceled() && retryCount.get() < MAX_RETRY_COUNT) {
                         retryCount.incrementAndGet();
                         callback.onRetry(retryCount.get(), MAX_RETRY_COUNT);
                         sendMessageStreamWithRetry(message, currentUser, messageId, callback, retryCount);
@@ -94,8 +97,8 @@ public class ApiClient {
                         String errorBody = response.body() != null ? response.body().string() : "无错误信息";
                         Log.e(TAG, "API请求失败，状态码: " + response.code() + ", 错误信息: " + errorBody);
                         
-                        // 尝试重试
-                        if (retryCount.get() < MAX_RETRY_COUNT) {
+                        // 尝试重试（调用方取消的不重试）
+                        if (!call.isCanceled() && retryCount.get() < MAX_RETRY_COUNT) {
                             retryCount.incrementAndGet();
                             callback.onRetry(retryCount.get(), MAX_RETRY_COUNT);
                             sendMessageStreamWithRetry(message, currentUser, messageId, callback, retryCount);
@@ -107,15 +110,16 @@ public class ApiClient {
                     
                     try {
                         StringBuilder fullResponse = new StringBuilder();
-                        byte[] buffer = new byte[1024];
-                        int bytesRead;
+                        BufferedReader reader = new BufferedReader(
+                                new InputStreamReader(response.body().byteStream(), StandardCharsets.UTF_8));
+                        String responseChunk;
+                        boolean isSse = false;
                         
-                        // 使用简单的流读取
-                        while ((bytesRead = response.body().byteStream().read(buffer)) != -1) {
-                            String responseChunk = new String(buffer, 0, bytesRead, "UTF-8");
-                            
+                        // 按行读取，字符和事件不会被读取的边界拆开
+                        while ((responseChunk = reader.readLine()) != null) {
                             // 检查是否是SSE格式 (data: {...})
                             if (responseChunk.startsWith("data: ")) {
+                                isSse = true;
                                 String jsonStr = responseChunk.substring(6).trim(); // 去除 "data: " 前缀
                                 
                                 // 检查是否是结束标记
@@ -138,10 +142,10 @@ public class ApiClient {
                                     callback.onChunkReceived(jsonStr);
                                     fullResponse.append(jsonStr);
                                 }
-                            } else {
-                                // 不是SSE格式，直接处理为文本，但逐块展示
-                                callback.onChunkReceived(responseChunk);
-                                fullResponse.append(responseChunk);
+                            } else if (!isSse) {
+                                // 不是SSE格式，直接处理为文本，但逐行展示
+                                callback.onChunkReceived(responseChunk + "\n");
+                                fullResponse.append(responseChunk).append("\n");
                             }
                         }
                         

@@ -189,6 +189,7 @@ public class MainActivity extends AppCompatActivity {
                         textViewNotice.setText("加载公告失败: " + responseCode);
                     });
                 }
+                conn.disconnect();
             } catch (Exception e) {
                 e.printStackTrace();
                 runOnUiThread(() -> {

@@ -12,8 +12,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.Call;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -70,21 +75,55 @@ public class SecondActivityTest extends AppTestBase {
         assertEquals(3, server.getRequestCount());
     }
 
+    /** 直接用ApiClient提问，记下收到的各段；完成、出错或重试时放行 */
+    private static class Answer implements ApiClient.ApiResponseCallback {
+        final List<String> chunks = new CopyOnWriteArrayList<>();
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile String full;
+        volatile int retries;
+
+        Answer ask() throws InterruptedException {
+            ApiClient.sendMessageStream("问题", "13800138000", "id", this);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            return this;
+        }
+
+        @Override public void onComplete(String fullResponse) { full = fullResponse; done.countDown(); }
+        @Override public void onChunkReceived(String textChunk) { chunks.add(textChunk); }
+        @Override public void onError(String errorMessage) { done.countDown(); }
+        @Override public void onRetry(int retryCount, int maxRetries) { retries = retryCount; done.countDown(); }
+    }
+
     @Test
     public void apiClientReadsTheOtherAnswerShapes() throws Exception {
         responses.put("/chatModel", sse("{\"choices\":[{\"delta\":{\"content\":\"甲\"}}]}",
                 "{\"choices\":[{\"text\":\"乙\"}]}", "{\"answer\":\"丙\"}", "纯文本", "[DONE]", "{\"text\":\"丁\"}"));
-        List<String> chunks = new ArrayList<>();
-        String[] full = new String[1];
-        CountDownLatch done = new CountDownLatch(1);
-        ApiClient.sendMessageStream("问题", "13800138000", "id", new ApiClient.ApiResponseCallback() {
-            @Override public void onComplete(String fullResponse) { full[0] = fullResponse; done.countDown(); }
-            @Override public void onChunkReceived(String textChunk) { chunks.add(textChunk); }
-            @Override public void onError(String errorMessage) { done.countDown(); }
-            @Override public void onRetry(int retryCount, int maxRetries) { }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertEquals(List.of("甲", "乙", "丙", "纯文本"), chunks);
-        assertEquals("甲乙丙纯文本", full[0]);
+        Answer answer = new Answer().ask();
+        assertEquals(List.of("甲", "乙", "丙", "纯文本"), answer.chunks);
+        assertEquals("甲乙丙纯文本", answer.full);
+    }
+
+    @Test
+    public void apiClientParsesEventsHoweverTheReadsSplitThem() throws Exception {
+        String events = "data: {\"text\":\"先检查\"}\n\ndata: {\"text\":\"胎压。\"}\n\ndata: [DONE]\n\n";
+        // 一次读到几个事件；每次只读到几个字节，汉字被拆开
+        for (MockResponse response : List.of(json(200, events), new MockResponse().setChunkedBody(events, 5))) {
+            responses.put("/chatModel", response);
+            Answer answer = new Answer().ask();
+            assertEquals(List.of("先检查", "胎压。"), answer.chunks);
+            assertEquals("先检查胎压。", answer.full);
+        }
+    }
+
+    @Test
+    public void cancelledQuestionIsNotSentAgain() throws Exception {
+        responses.put("/chatModel", new MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE));
+        Answer answer = new Answer();
+        Call call = ApiClient.sendMessageStream("问题", "13800138000", "id", answer);
+        server.takeRequest();
+        call.cancel();
+        assertTrue(answer.done.await(10, TimeUnit.SECONDS));
+        assertEquals(0, answer.retries);
+        assertEquals(1, server.getRequestCount());
     }
 }
