@@ -26,8 +26,6 @@ public class ApiClient {
     private static final String TAG = "ApiClient";
     private static final String API_URL = System.getProperty("kacar.chat.url", "http://chat.example:18341/chatModel");
 
-    private static final int BUFFER_SIZE = 128;
-
     private static final int TIMEOUT_SECONDS = 120;
     private static final int MAX_RETRY_COUNT = 2;
 
@@ -112,15 +110,15 @@ public class ApiClient {
                         StringBuilder fullResponse = new StringBuilder();
                         BufferedReader reader = new BufferedReader(
                                 new InputStreamReader(response.body().byteStream(), StandardCharsets.UTF_8));
-                        String responseChunk;
+                        String responseLine;
                         boolean isSse = false;
                         
                         // 按行读取，字符和事件不会被读取的边界拆开
-                        while ((responseChunk = reader.readLine()) != null) {
+                        while ((responseLine = reader.readLine()) != null) {
                             // 检查是否是SSE格式 (data: {...})
-                            if (responseChunk.startsWith("data: ")) {
+                            if (responseLine.startsWith("data: ")) {
                                 isSse = true;
-                                String jsonStr = responseChunk.substring(6).trim(); // 去除 "data: " 前缀
+                                String jsonStr = responseLine.substring(6).trim(); // 去除 "data: " 前缀
                                 
                                 // 检查是否是结束标记
                                 if (jsonStr.equals("[DONE]")) {
@@ -144,8 +142,8 @@ public class ApiClient {
                                 }
                             } else if (!isSse) {
                                 // 不是SSE格式，直接处理为文本，但逐行展示
-                                callback.onChunkReceived(responseChunk + "\n");
-                                fullResponse.append(responseChunk).append("\n");
+                                callback.onChunkReceived(responseLine + "\n");
+                                fullResponse.append(responseLine).append("\n");
                             }
                         }
                         
